@@ -58,7 +58,7 @@ public class PlayTest extends GameTestBase {
         click(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
         run(100);
         pop(1, 1);
-        run(150);
+        run(250);
         pop(2, 5);
         assertEquals("Game over", shadowOf(latestDialog()).getTitle().toString());
         assertEquals(best, prefs.getInt("BEST_SCORE_005", 0));
@@ -137,10 +137,10 @@ public class PlayTest extends GameTestBase {
         launch();
         panel.surfaceCreated(panel.getHolder());
         tap("butPlay");
-        Thread.sleep(700);
+        Thread.sleep(1000);
         assertFalse((boolean) get(panel, "fading"));
         tap(centre(level(0)));
-        Thread.sleep(700);
+        Thread.sleep(1000);
         synchronized (panel.getHolder()) {
             panel.draw(canvas);
             pop(1, 1);

@@ -1,71 +1,52 @@
 package au.com.melrivio.numberbubbles;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the game on its host, Robolectric, and writes what its screen shows to target/screen.png.
  * Run it with: mvn -B test -Dtest=Launch [-Daccount=NAME]. It asserts nothing.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Launch {
+public class Launch extends GameTestBase {
 
     @Test
-    public void launch() throws Exception {
-        // The device's part: its media decoder, and its Google account when one is given.
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    public void start() throws Exception {
+        // The device's part: its media decoder (device()), and a Google account when one is given.
         String account = System.getProperty("account");
         if (account != null && !account.isEmpty()) {
-            shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account(account, "com.google"));
+            addAccount(account);
         }
-
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        launch();
         ViewGroup rlMain = activity.findViewById(R.id.rlMain);
-        GamePanel panel = (GamePanel) rlMain.getChildAt(rlMain.getChildCount() - 1);
 
         // The device hands the panel its surface, which starts the game loop.
         panel.surfaceCreated(panel.getHolder());
         long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(50);
         }
 
         // Robolectric's surface gives no canvas: draw the panel, then the window's other views.
         Bitmap screen = Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(screen);
+        Canvas screenCanvas = new Canvas(screen);
         synchronized (panel.getHolder()) {
-            panel.draw(canvas);
+            panel.draw(screenCanvas);
         }
         for (int i = 0; i < rlMain.getChildCount(); i++) {
             View child = rlMain.getChildAt(i);
             if (child != panel && child.getVisibility() == View.VISIBLE) {
-                canvas.save();
-                canvas.translate(child.getLeft(), child.getTop());
-                child.draw(canvas);
-                canvas.restore();
+                screenCanvas.save();
+                screenCanvas.translate(child.getLeft(), child.getTop());
+                child.draw(screenCanvas);
+                screenCanvas.restore();
             }
         }
         File file = new File("target/screen.png");

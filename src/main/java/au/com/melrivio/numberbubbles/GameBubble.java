@@ -79,6 +79,11 @@ public class GameBubble {
 		int magY = r.nextInt(100);
 		float baseDy = (r.nextBoolean() ? 1 : -1) * magY;
 		float dist = (float) Math.sqrt(Math.pow(baseDx, 2) + Math.pow(baseDy, 2));
+		// Both axes can be 0, which has no direction, so the bubble then moves along x.
+		if (dist == 0) {
+			baseDx = 1;
+			dist = 1;
+		}
 
 		int speed = r.nextInt(11) + 10;
 		// The speed is 10 to 20, so the bubble moves canvasW/speed pixels per second. For example,

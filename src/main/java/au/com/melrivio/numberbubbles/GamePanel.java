@@ -162,7 +162,10 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 		builder.setNeutralButton(R.string.replay, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg, int which) {
-				newGame(level);
+				// The game loop may still be running, so the lists are replaced under its lock.
+				synchronized (getHolder()) {
+					newGame(level);
+				}
 			}
 		});
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -426,6 +429,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 		} else {
+			pauseBubbles(false);
 			startGameLoop();
 		}
 	}
@@ -582,7 +586,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 					scores.get(i).update(delta);
 					//Remove when finished fading.
 					if (!scores.get(i).isShowing()) {
-						scores.remove(i);
+						scores.remove(i--);
 					}
 				}
 			}

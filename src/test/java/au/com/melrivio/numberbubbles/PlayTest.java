@@ -120,6 +120,25 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
+    public void bubblesPausedOnLeavingMoveAgainWhenTheSurfaceReturns() throws Exception {
+        launch();
+        startLevel(0);
+        panel.surfaceCreated(panel.getHolder());
+        controller.pause();
+        panel.surfaceDestroyed(panel.getHolder());
+        controller.resume();
+        click(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        panel.surfaceCreated(panel.getHolder());
+        try {
+            for (GameBubble bubble : (List<GameBubble>) get(panel, "bubbles")) {
+                assertFalse((boolean) get(bubble, "paused"));
+            }
+        } finally {
+            panel.pause();
+        }
+    }
+
+    @Test
     public void backWhileTheEndDialogShowsPausesWithoutSettings() throws Exception {
         launch();
         startLevel(0);

@@ -131,13 +131,13 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 		setFocusable(true);
 
 		//Sign-in button
-		signInButton = (SignInButton) context.findViewById(R.id.sign_in_button);
+		signInButton = context.findViewById(R.id.sign_in_button);
 		signInButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { activity.signIn(); }
 		});
 
 		//Sign-out button
-		signOutButton = (Button) context.findViewById(R.id.sign_out_button);
+		signOutButton = context.findViewById(R.id.sign_out_button);
 		signOutButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { activity.signOut(false); }
 		});
@@ -180,7 +180,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 				showSignedButton(signedIn);
 			}
 		});
-		tvScoreMessage = (TextView) vDialog.findViewById(R.id.tvScoreMessage);
+		tvScoreMessage = vDialog.findViewById(R.id.tvScoreMessage);
 		dialogScore = builder.create();
 
 		//Use SoundPool.Builder when API 21 and above.

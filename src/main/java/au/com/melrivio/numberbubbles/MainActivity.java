@@ -281,9 +281,9 @@ public class MainActivity extends Activity
 
         setContentView(R.layout.activity_main);
         gamePanel = new GamePanel(this, prefs, soundOn);
-        RelativeLayout rlMain = (RelativeLayout) findViewById(R.id.rlMain);
+        RelativeLayout rlMain = findViewById(R.id.rlMain);
         rlMain.addView(gamePanel);
-        avMain = (AdView) findViewById(R.id.avMain);
+        avMain = findViewById(R.id.avMain);
         AdRequest adRequest = new AdRequest.Builder().build();
         avMain.loadAd(adRequest);
     }
@@ -384,7 +384,7 @@ public class MainActivity extends Activity
             builder.setView(vDialog);
             builder.setTitle(R.string.settings);
 
-            Switch switchMusic = (Switch) vDialog.findViewById(R.id.switchMusic);
+            Switch switchMusic = vDialog.findViewById(R.id.switchMusic);
             switchMusic.setChecked(musicOn);
             switchMusic.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
@@ -403,7 +403,7 @@ public class MainActivity extends Activity
                 }
             );
 
-            Switch switchSound = (Switch) vDialog.findViewById(R.id.switchSound);
+            Switch switchSound = vDialog.findViewById(R.id.switchSound);
             switchSound.setChecked(soundOn);
             switchSound.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {

@@ -151,7 +151,7 @@ public class MyButton
      */
     public void setAlpha(int alpha)
     {
-        this.alpha = (float)alpha;
+        this.alpha = alpha;
     }
 
     public void setEnabled(boolean enabled)

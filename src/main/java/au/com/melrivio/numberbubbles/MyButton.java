@@ -14,7 +14,7 @@ import android.graphics.Typeface;
 public class MyButton
 {
 
-    private static final int COLOR = 0xFFFFFFFF;
+    private static final int COLOR = Color.WHITE;
     private static final int COLOR_PRESS = Color.rgb(255, 165, 0);
     private static final int COLOR_DISABLED = Color.DKGRAY;
 

@@ -35,7 +35,7 @@ public class FloatingScore {
 		decrement = Integer.toString(score);
 		this.paint = paint;
 		// This changes the caller's paint; draw later changes its alpha too.
-		paint.setColor(FloatingScore.COLOR);
+		paint.setColor(COLOR);
 
 		showing = true;
 

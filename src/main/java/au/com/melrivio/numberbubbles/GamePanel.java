@@ -287,7 +287,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 							// topmost bubble, and only one bubble is touched per press.
 							for (int i = numBubbles - 1; i >= 0; i--) {
 								GameBubble bubble = bubbles.get(i);
-								if (bubble.moving && GamePanel.contains(bubble, x, y)) {
+								if (bubble.moving && contains(bubble, x, y)) {
 									touch(bubble);
 									break;
 								}
@@ -675,8 +675,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 		options.inJustDecodeBounds = false;
 		Bitmap bmOriginal = BitmapFactory.decodeResource(res, resId, options);
 		// The subsampled image is then scaled to exactly the requested size.
-		Bitmap bmScaled = Bitmap.createScaledBitmap(bmOriginal, reqWidth, reqHeight, true);
-		return bmScaled;
+		return Bitmap.createScaledBitmap(bmOriginal, reqWidth, reqHeight, true);
 	}
 
 	private void drawBubbles(Canvas canvas) {

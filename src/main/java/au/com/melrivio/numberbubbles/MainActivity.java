@@ -673,7 +673,7 @@ public class MainActivity extends Activity
      * The OK button has no listener. It only dismisses the alert.
      */
     private static void showAlert(Activity activity, String message) {
-        (new AlertDialog.Builder(activity)).setMessage(message)
+        new AlertDialog.Builder(activity).setMessage(message)
             .setNeutralButton(android.R.string.ok, null).create().show();
     }
 

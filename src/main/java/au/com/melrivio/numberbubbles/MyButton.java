@@ -37,8 +37,7 @@ public class MyButton
         this.paint.setAntiAlias(true);
         this.paint.setColor(COLOR);
         this.paint.setTextSize(textSize);
-        Typeface bold = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
-        this.paint.setTypeface(bold);
+        this.paint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         // x is where the text starts and y is the baseline. For example, textSize 70 and width 200
         // centred at 500 give x 400 and a baseline 35 below centerY.
         this.x = centerX - (this.paint.measureText(text) / 2.0f);
@@ -77,7 +76,7 @@ public class MyButton
         }
         else
         {
-            this.alpha += -step;
+            this.alpha -= step;
         }
         if(this.alpha <= 0.0f)
         {
